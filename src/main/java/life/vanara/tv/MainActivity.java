@@ -167,10 +167,11 @@ public class MainActivity extends Activity {
 
     /**
      * POSTs a JSON body with 6 s connect and read timeouts. A 401 becomes AuthException so callers
-     * can tell it from other I/O errors. Bodies over 1,000,000 bytes are rejected.
+     * can tell it from other I/O errors. Bodies over 1,000,000 bytes are rejected. The server's
+     * address is the "server" setting, BASE by default.
      */
     JSONObject request(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(prefs.getString("server", BASE) + path).openConnection();
         c.setConnectTimeout(6000); c.setReadTimeout(6000); c.setRequestMethod("POST");
         c.setDoOutput(true); c.setRequestProperty("Content-Type", "application/json");
         try {
