@@ -413,9 +413,9 @@ public class MainActivity extends Activity {
         // Has a fallback so that child 0 is the ImageView updatePromo loads into.
         promoTile = tile("Events", "What's on at AURELIA", R.drawable.experience, "", this::promotion);
         FrameLayout spa = tile("Spa & Wellness", "Restore & renew", R.drawable.spa, "", () -> info("Spa & Wellness", "Contact reception for spa, yoga and Pilates reservations.", R.drawable.spa, "")),
-                foodDrink = tile("Experiences", "Discover Uluwatu", R.drawable.villa, "", () -> info("Experiences", "Discover AURELIA and the beauty of Uluwatu with our concierge.", R.drawable.villa, "")),
+                experiences = tile("Experiences", "Discover Uluwatu", R.drawable.villa, "", () -> info("Experiences", "Discover AURELIA and the beauty of Uluwatu with our concierge.", R.drawable.villa, "")),
                 contact = tile("Concierge", "At your service", 0, "V", () -> info("Concierge", "Please contact villa reception for assistance.", 0, ""));
-        addRow(spa, foodDrink, promoTile, contact);
+        addRow(spa, experiences, promoTile, contact);
         gap(root, 12);
         LinearLayout footer = new LinearLayout(this); status = label(footer(), 13, GOLD);
         footer.addView(status, new LinearLayout.LayoutParams(0, dp(26), 1));
