@@ -72,10 +72,10 @@ public class TvBox {
     /** The visible texts in order, "> " before those of the focused view, and loaded images and playing video. */
     static String screen(MainActivity app) {
         StringBuilder out = new StringBuilder();
-        describe(app.getWindow().getDecorView(), app.getWindow().getDecorView().findFocus(), "", app, out);
+        describe(app.getWindow().getDecorView(), app.getWindow().getDecorView().findFocus(), "", out);
         return out.toString();
     }
-    static void describe(View v, View focus, String mark, MainActivity app, StringBuilder out) {
+    static void describe(View v, View focus, String mark, StringBuilder out) {
         if (!v.isShown()) return;
         if (v == focus) mark = "> ";
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(mark).append(((TextView) v).getText()).append('\n');
@@ -85,7 +85,7 @@ public class TvBox {
             if (shown != null && shadowOf(shown).getCreatedFromBytes() != null) out.append("[image ").append(v.getTag()).append("]\n");
         }
         if (v instanceof VideoView && ((VideoView) v).isPlaying()) out.append("[video ").append(shadowOf((VideoView) v).getVideoURIString()).append("]\n");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), focus, mark, app, out);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), focus, mark, out);
     }
 
     /** One key of the remote: an arrow moves the focus, ok clicks it, back is Back, other text clicks what shows it. */
